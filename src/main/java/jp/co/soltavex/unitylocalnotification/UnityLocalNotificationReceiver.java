@@ -33,7 +33,7 @@ public class UnityLocalNotificationReceiver extends BroadcastReceiver {
         String channelId = packageName + "_channel";
         // Channels exist only from API 26. Creating one with an existing id does not reset the
         // user's settings.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel(context, channelId, UnityLocalNotificationConstants.CHANNEL_NAME);
         }
         PackageManager packageManager = context.getPackageManager();
